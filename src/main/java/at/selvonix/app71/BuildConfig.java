@@ -1,0 +1,5 @@
+package at.selvonix.app71;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,88 @@
+package at.selvonix.selvonix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import at.selvonix.selvonix.config.AppConfig;
+import at.selvonix.selvonix.model.SelvoNix;
+
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+import com.google.android.gcm.GCMBaseIntentService;
+
+import java.util.Random;
+
+public class GCMIntentService extends GCMBaseIntentService {
+	@Override
+	protected String[] getSenderIds(Context ctx) {
+		// A single sender id is read from the string resources.
+		String[] senders = {getString(R.string.gcm_sender_id)};
+		return senders;
+	}
+
+	@Override
+	protected void onError(Context ctx, String errorId) {
+		Log.e("at.selvonix.selvonix.GCMIntentService", "onError: " + errorId);
+	}
+
+	@Override
+	protected void onMessage(Context ctx, Intent intent) {
+		Log.e("at.selvonix.selvonix.GCMIntentService", "onMessage: message received!");
+		// The message contents are never read. Every push starts a forced config update in the
+		// wakeful background service.
+		Intent i = new Intent(this, BackgroundUpdateIntentService.class);
+		i.putExtra("at.selvonix.selvonix.forceUpdate", true);
+        i.putExtra("at.selvonix.selvonix.delay", new Random().nextInt(20));  // throttle update by a random delay of 0 to 19 seconds
+		WakefulIntentService.sendWakefulWork(this, i);
+	}
+
+    /**
+     * Throws instead of returning null, so the caller's catch skips the server call.
+     */
+    private SelvoNix pullConfig(Context ctx) throws Exception {
+        AppConfig config = new AppConfig(ctx);
+        SelvoNix app = config.reloadModel("config", true);
+        if (app == null) {
+            throw new Exception("GCMBaseIntentService: can't parse config.xml");
+        }
+        return app;
+    }
+
+	@Override
+	protected void onRegistered(Context ctx, final String registerId) {
+		Log.d("at.selvonix.selvonix.GCMIntentService", "onRegistered: " + registerId);
+        final Context ctx_ = ctx;
+        // Runs on a separate thread. A failure is only printed, and registration is not retried
+        // here.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    SelvoNix app = pullConfig(ctx_);
+                    // Sends the token together with the parser generation and the installed
+                    // versionName.
+                    SelvoNixAPI.pnRegister(app.securityToken, registerId, AppConfig.PARSER_GENERATION, ctx_.getPackageManager().getPackageInfo(ctx_.getPackageName(), 0).versionName);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+	}
+
+	@Override
+	protected void onUnregistered(Context ctx, final String registerId) {
+		Log.d("at.selvonix.selvonix.GCMIntentService", "onUnregistered: " + registerId);
+
+        final Context ctx_ = ctx;
+        // Same pattern as onRegistered; a failure leaves the server side unchanged.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    SelvoNix app = pullConfig(ctx_);
+                    SelvoNixAPI.pnDeregister(app.securityToken, registerId);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+	}
+}
