@@ -170,8 +170,9 @@ public class WebViewFragment extends Fragment {
 								view.loadUrl("javascript:oeffnungszeitenClosed()");
 							}
 						}
+					}
 
-						/* populate the contact form with the previously used sender */
+					/* populate the contact form with the previously used sender */
 
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 						// Filled from the value sendContactForm stores after a successful network
@@ -182,7 +183,6 @@ public class WebViewFragment extends Fragment {
 							contact_sender = StringUtils.replaceChars(contact_sender, "'\"", null);
 							view.loadUrl("javascript:$('#contact_sender').val(" + jsString(contact_sender) + ");");
 						}
-					}
 				}
 			});
 

@@ -588,7 +588,8 @@ public class AppConfig {
             			|| xpp.getName().equalsIgnoreCase("Donnerstag")
             			|| xpp.getName().equalsIgnoreCase("Freitag")
             			|| xpp.getName().equalsIgnoreCase("Samstag")
-            			|| xpp.getName().equalsIgnoreCase("Sonntag"))
+            			|| xpp.getName().equalsIgnoreCase("Sonntag")
+            			|| xpp.getName().equalsIgnoreCase("Feiertag"))
             		    && s.size() == 5 && in_features && ö != null) 
             	{
             		Oeffnungszeit öz = new Oeffnungszeit();
