@@ -397,12 +397,12 @@ public class AppConfig {
 		    				}
 		    				
 		    				// This second parse verifies every listed file against its MD5. A null
-		    				// here returns with config-<version> left on disk; the next attempt
-		    				// for that version clears it at the recursiveDelete before the copy.
+		    				// here is a failed update: the catch below removes config-<version>
+		    				// and reports status 1.
 		    				r = conf.reloadModel(configname, true);
 			    			if (r == null) {
 			    				Log.e("at.selvonix.selvonix.AppConfig", "Failed parsing downloaded config.xml (with MD5 check)!");
-			    				return null;
+			    				throw new Exception("MD5 check of the downloaded config failed");
 			    			}
 		    				
 			    			/* 
