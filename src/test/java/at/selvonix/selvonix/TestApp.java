@@ -2,7 +2,7 @@ package at.selvonix.selvonix;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: configs of the tests' own, the app's start, and the server stand-in. */
 class TestApp {
-	static Context context() {
+	static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
