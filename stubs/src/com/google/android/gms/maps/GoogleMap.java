@@ -93,8 +93,18 @@ public class GoogleMap {
 		}
 	}
 
-	/** Called by Marker.showInfoWindow: the adapter's window or contents, else title and snippet. */
+	/** Called by Marker.showInfoWindow; the window is drawn with the map's next frame. */
 	public void showInfoWindow(final Marker marker) {
+		view.post(new Runnable() {
+			@Override
+			public void run() {
+				drawInfoWindow(marker);
+			}
+		});
+	}
+
+	/** The adapter's window or contents, else title and snippet. */
+	private void drawInfoWindow(final Marker marker) {
 		View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
 		if (window == null && infoWindowAdapter != null) {
 			window = infoWindowAdapter.getInfoContents(marker);
