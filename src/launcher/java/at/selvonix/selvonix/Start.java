@@ -2,6 +2,7 @@ package at.selvonix.selvonix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
@@ -39,17 +40,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start on this machine: launches MainActivity in Robolectric from the launcher intent
  * as Android would, runs the services that the app starts, and prints what the screen shows.
  * Arguments: [config folder or config.zip, used as the bundled config.zip] then steps, each
- * followed by the screen: menu:<item id> (an options menu item), push (a push message),
- * background (the app leaves the foreground), tap (taps the newest notification).
+ * followed by the screen: menu:<item id> (an options menu item), tab:<n> (selects tab n),
+ * click:<text> (taps the view showing that text), item:<n> (taps item n of the dialog), back,
+ * link:<url> (taps a link in the shown page), contact:<json> (the page sends its contact form),
+ * wait:<seconds>, push (a push message), background (the app leaves the foreground), tap (the notification).
  */
 @RunWith(Start.Runner.class)
 public class Start {
 	static String apk = null;
+	static Object lastToast = null;
+	static java.util.Set<View> loaded = new java.util.HashSet<View>();
 
 	public static void main(String[] argv) throws Exception {
 		int first = 0;
@@ -68,8 +75,12 @@ public class Start {
 	public void run() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
-		print("start", app.get());
-		for (String step : System.getProperty("start.steps", "").split("\n")) {
+		String[] steps = System.getProperty("start.steps", "").split("\n");
+		if (!steps[0].equals("background")) {
+			// with background first, the app leaves the foreground before its services run
+			print("start", app.get());
+		}
+		for (String step : steps) {
 			if (step.isEmpty()) {
 				continue;
 			}
@@ -79,6 +90,26 @@ public class Start {
 				if (next != null) {
 					app = Robolectric.buildActivity(MainActivity.class, next).setup();
 				}
+			} else if (step.startsWith("tab:")) {
+				app.get().getSupportActionBar().selectTab(app.get().getSupportActionBar().getTabAt(Integer.parseInt(step.substring(4))));
+			} else if (step.startsWith("click:")) {
+				View v = find(app.get().findViewById(android.R.id.content), step.substring(6));
+				while (!v.isClickable()) {
+					v = (View) v.getParent();
+				}
+				v.performClick();
+			} else if (step.startsWith("item:")) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(step.substring(5)));
+			} else if (step.startsWith("link:")) {
+				WebView wv = (WebView) find(app.get().findViewById(android.R.id.content), null);
+				shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, step.substring(5));
+			} else if (step.startsWith("contact:")) {
+				WebView wv = (WebView) find(app.get().findViewById(android.R.id.content), null);
+				((WebViewFragment.JavascriptInterface) shadowOf(wv).getJavascriptInterface("Android")).sendContactForm(step.substring(8));
+			} else if (step.startsWith("wait:")) {
+				Thread.sleep(Integer.parseInt(step.substring(5)) * 1000L);
+			} else if (step.equals("back")) {
+				app.get().onBackPressed();
 			} else if (step.equals("push")) {
 				RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
 			} else if (step.equals("background")) {
@@ -121,6 +152,18 @@ public class Start {
 			System.out.println("drop-down: " + activity.selvoNix.features.get(i).titel + (bar.getSelectedNavigationIndex() == i ? " (selected)" : ""));
 		}
 		printViews(activity.findViewById(android.R.id.content));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " " + (shadowOf(dialog).getMessage().length() > 0 ? shadowOf(dialog).getMessage().toString().replace("\n", " | ") : java.util.Arrays.toString(shadowOf(dialog).getItems())));
+		}
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+			Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("started: " + describe(started) + (inner != null ? " -> " + describe(inner) : ""));
+		}
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+			lastToast = ShadowToast.getLatestToast();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			System.out.println("notification: " + shadowOf(n).getContentTitle() + " - " + shadowOf(n).getContentText());
@@ -132,7 +175,15 @@ public class Start {
 			return;
 		}
 		if (v instanceof WebView) {
-			System.out.println("web view: " + shadowOf((WebView) v).getLastLoadedUrl());
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			System.out.println("web view: " + url);
+			if (url != null && url.startsWith("file:") && loaded.add(v)) {
+				// the page has loaded: the app's client hears of it, as on Android
+				shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, url);
+				if (!url.equals(shadowOf((WebView) v).getLastLoadedUrl())) {
+					System.out.println("web view, then: " + shadowOf((WebView) v).getLastLoadedUrl());
+				}
+			}
 		} else if (v instanceof ViewPager) {
 			ViewPager pager = (ViewPager) v;
 			for (int i = 0; i < pager.getAdapter().getCount(); i++) {
@@ -144,6 +195,28 @@ public class Start {
 		for (int i = 0; v instanceof ViewGroup && !(v instanceof PagerTitleStrip) && i < ((ViewGroup) v).getChildCount(); i++) {
 			printViews(((ViewGroup) v).getChildAt(i));
 		}
+	}
+
+	static String describe(Intent i) {
+		String[] mail = i.getStringArrayExtra(Intent.EXTRA_EMAIL);
+		return i.getAction() + " " + (i.getDataString() != null ? i.getDataString() : "") + (mail != null ? " to " + String.join(",", mail) : "");
+	}
+
+	/** The first shown view with that text, or with null the first web view. */
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (text == null ? v instanceof WebView : v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** A copy of the app's resource package whose assets/config.zip is the given folder or zip. */
