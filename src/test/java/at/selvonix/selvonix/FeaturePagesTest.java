@@ -28,15 +28,13 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import db.example.StandInServer;
-
 import java.io.File;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,21 +45,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FeaturePagesTest {
 	static final String FORM = "{\"contact_name\":\"Eva\",\"contact_sender\":\"eva@example.com\",\"contact_message\":\"Hallo\"}";
-	File log;
-	File served;
-	StandInServer server;
+	@Rule
+	public TestApp.Server db = new TestApp.Server();
 	MainActivity activity;
 
-	@Before
-	public void startServer() throws Exception {
-		log = File.createTempFile("server", ".log");
-		served = config();
-		server = TestApp.server(served, log);
-	}
-
 	@After
-	public void stopServer() {
-		server.stop();
+	public void systemTime() {
 		DateTimeUtils.setCurrentMillisSystem();
 	}
 
@@ -92,7 +81,7 @@ public class FeaturePagesTest {
 		String iid = Installation.installationId(context());
 		assertEquals(32, iid.length());
 		assertEquals(iid, Installation.installationId(context()));
-		assertTrue(TestApp.log(log, "contact_form").contains("contact_form.php {t=t71demo, p=android, v=1.0, pg=2, cv=1, iid=" + iid
+		assertTrue(db.log("contact_form").contains("contact_form.php {t=t71demo, p=android, v=1.0, pg=2, cv=1, iid=" + iid
 				+ ", contact_name=Eva, contact_sender=eva@example.com, contact_message=Hallo}"));
 
 		WebViewClient client = shadowOf(wv).getWebViewClient();
@@ -102,7 +91,7 @@ public class FeaturePagesTest {
 
 	@Test
 	public void contactFormErrorLineAndNoNetworkGiveTheirToasts() throws Exception {
-		edit(served, "t71demo", "anderes");
+		edit(db.served, "t71demo", "anderes");
 		WebView wv = page(2);
 		bridge(wv).sendContactForm(FORM);
 		assertEquals("Fehler beim Senden des Kontaktformulars: ERROR wrong security token", ShadowToast.getTextOfLatestToast());

@@ -15,15 +15,12 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import db.example.StandInServer;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	File log;
-	File served;
-	StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		log = File.createTempFile("server", ".log");
-		served = config();
-		server = TestApp.server(served, log);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public TestApp.Server db = new TestApp.Server();
 
 	@Test
 	public void startRegistersOnceAndTheDebugMenuUnregisters() throws Exception {
@@ -55,7 +39,7 @@ public class PushTest {
 		Start.runStartedServices();
 		String id = GCMRegistrar.getRegistrationId(context());
 		assertTrue(id.length() > 0);
-		assertTrue(TestApp.log(log, "pn_register").contains("pn_register.php {t=t71demo, rt=" + id + ", p=android, v=1.0, pg=2}"));
+		assertTrue(db.log("pn_register").contains("pn_register.php {t=t71demo, rt=" + id + ", p=android, v=1.0, pg=2}"));
 
 		app.pause().stop().destroy();
 		start();
@@ -67,13 +51,13 @@ public class PushTest {
 		shadowOf(start().get()).clickMenuItem(R.id.action_unregister_gcm);
 		Start.runStartedServices();
 		assertEquals("", GCMRegistrar.getRegistrationId(context()));
-		assertTrue(TestApp.log(log, "pn_deregister").contains("pn_deregister.php {t=t71demo, rt=" + id + ", p=android}"));
+		assertTrue(db.log("pn_deregister").contains("pn_deregister.php {t=t71demo, rt=" + id + ", p=android}"));
 	}
 
 	@Test
 	public void pushMessageStartsAForcedUpdate() throws Exception {
-		FileUtils.writeStringToFile(new File(served, "news/index.html"), "<p>Push</p>", StandardCharsets.UTF_8);
-		edit(served, "version=\"1\"", "version=\"2\"");
+		FileUtils.writeStringToFile(new File(db.served, "news/index.html"), "<p>Push</p>", StandardCharsets.UTF_8);
+		edit(db.served, "version=\"1\"", "version=\"2\"");
 		PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("last_updated_day", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).commit();
 		start();
 		Start.runStartedServices();
@@ -90,6 +74,6 @@ public class PushTest {
 		update.removeExtra("at.selvonix.selvonix.delay");
 		Robolectric.buildIntentService(BackgroundUpdateIntentService.class, update).create().handleIntent();
 		assertEquals("<p>Push</p>", FileUtils.readFileToString(new File(context().getFilesDir(), "config/news/index.html"), StandardCharsets.UTF_8));
-		assertFalse(TestApp.log(log, "config_feedback").isEmpty());
+		assertFalse(db.log("config_feedback").isEmpty());
 	}
 }

@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,10 +77,29 @@ class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static StandInServer server(File dir, File log) throws Exception {
-		StandInServer server = new StandInServer(dir, log, new File("target/db.example.p12"));
-		server.start();
-		return server;
+	/** The server stand-in serving a copy of the bundled config, for one test. */
+	static class Server extends ExternalResource {
+		File log;
+		File served;
+		StandInServer server;
+
+		@Override
+		protected void before() throws Exception {
+			log = File.createTempFile("server", ".log");
+			served = config();
+			server = new StandInServer(served, log, new File("target/db.example.p12"));
+			server.start();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+
+		/** The log, after waiting up to 5 s for a line that contains the given text. */
+		String log(String awaited) throws Exception {
+			return TestApp.log(log, awaited);
+		}
 	}
 
 	/** The server's log, after waiting up to 5 s for a line that contains the given text. */

@@ -18,16 +18,14 @@ import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.ActionBar;
 
-import db.example.StandInServer;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 public class UpdateTest {
 	static final String NEWS_ITEM_2 = "<news_item id=\"2\" titel=\"Neue Öffnungszeiten\"/>";
 	static final String NEW_NEWS = "<p>Sommerfest am Samstag</p>";
-	File log;
-	File served;
-	StandInServer server;
+	@Rule
+	public TestApp.Server db = new TestApp.Server();
 
 	/** The bundled config at version 2 on the server, with a changed news page and a new item. */
 	@Before
 	public void serveNewerConfig() throws Exception {
-		log = File.createTempFile("server", ".log");
-		served = config();
-		FileUtils.writeStringToFile(new File(served, "news/index.html"), NEW_NEWS, StandardCharsets.UTF_8);
-		edit(served, "version=\"1\"", "version=\"2\"", NEWS_ITEM_2, NEWS_ITEM_2 + "<news_item id=\"3\" titel=\"Sommerfest\"/>");
-		server = TestApp.server(served, log);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		FileUtils.writeStringToFile(new File(db.served, "news/index.html"), NEW_NEWS, StandardCharsets.UTF_8);
+		edit(db.served, "version=\"1\"", "version=\"2\"", NEWS_ITEM_2, NEWS_ITEM_2 + "<news_item id=\"3\" titel=\"Sommerfest\"/>");
 	}
 
 	static String newsPage() throws Exception {
@@ -70,7 +59,7 @@ public class UpdateTest {
 		Start.runStartedServices();
 		assertEquals(NEW_NEWS, newsPage());
 		assertFalse(new File(context().getFilesDir(), "config-2").exists());
-		String lines = TestApp.log(log, "config_feedback");
+		String lines = db.log("config_feedback");
 		assertTrue(lines, lines.contains("part 2//news/index.html"));
 		assertFalse(lines, lines.contains("kontakt"));
 		assertTrue(lines, lines.contains("config_feedback.php {t=t71demo, p=android, v=1.0, pg=2, cv=1, ec=0, em=OK"));
@@ -94,23 +83,23 @@ public class UpdateTest {
 
 	@Test
 	public void partWithWrongMd5KeepsTheOldConfigAndReportsError() throws Exception {
-		FileUtils.writeStringToFile(new File(served, "news/index.html"), "<p>verfälscht</p>", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(db.served, "news/index.html"), "<p>verfälscht</p>", StandardCharsets.UTF_8);
 		start();
 		Start.runStartedServices();
 		assertFalse(newsPage().contains("verfälscht"));
 		assertFalse(new File(context().getFilesDir(), "config-2").exists());
-		String lines = TestApp.log(log, "config_feedback");
+		String lines = db.log("config_feedback");
 		assertTrue(lines, lines.contains("cv=1, ec=1, em=error parsing config"));
 		assertTrue(notifications().isEmpty());
 	}
 
 	@Test
 	public void serverVersionNotNewerChangesNothing() throws Exception {
-		edit(served, "version=\"2\"", "version=\"1\"");
+		edit(db.served, "version=\"2\"", "version=\"1\"");
 		start().pause();
 		Start.runStartedServices();
 		assertFalse(newsPage().contains(NEW_NEWS));
-		String lines = TestApp.log(log, "pn_register");
+		String lines = db.log("pn_register");
 		assertFalse(lines, lines.contains("part ") || lines.contains("config_feedback"));
 		assertTrue(notifications().isEmpty());
 	}
