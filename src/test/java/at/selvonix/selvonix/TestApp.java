@@ -98,15 +98,10 @@ class TestApp {
 
 		/** The log, after waiting up to 5 s for a line that contains the given text. */
 		String log(String awaited) throws Exception {
-			return TestApp.log(log, awaited);
+			for (int i = 0; i < 50 && !FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains(awaited); i++) {
+				Thread.sleep(100);
+			}
+			return FileUtils.readFileToString(log, StandardCharsets.UTF_8);
 		}
-	}
-
-	/** The server's log, after waiting up to 5 s for a line that contains the given text. */
-	static String log(File log, String awaited) throws Exception {
-		for (int i = 0; i < 50 && !(log.exists() && FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains(awaited)); i++) {
-			Thread.sleep(100);
-		}
-		return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : "";
 	}
 }
