@@ -102,7 +102,11 @@ public class Start {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(step.substring(5)));
 			} else if (step.startsWith("link:")) {
 				WebView wv = (WebView) find(app.get().findViewById(android.R.id.content), null);
-				shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, step.substring(5));
+				// a WebView hands its client links resolved against the page, and loads them itself when the client returns false
+				String url = step.indexOf(':', 5) > 0 ? step.substring(5) : java.net.URI.create(shadowOf(wv).getLastLoadedUrl()).resolve(step.substring(5)).toString();
+				if (!shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url)) {
+					wv.loadUrl(url);
+				}
 			} else if (step.startsWith("contact:")) {
 				WebView wv = (WebView) find(app.get().findViewById(android.R.id.content), null);
 				((WebViewFragment.JavascriptInterface) shadowOf(wv).getJavascriptInterface("Android")).sendContactForm(step.substring(8));

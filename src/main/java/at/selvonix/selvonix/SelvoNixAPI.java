@@ -120,6 +120,7 @@ public class SelvoNixAPI {
 
             BufferedReader r = apiCall(GET_CURRENT_CONFIG_VERSION_URL, params);
             String l = r.readLine();
+            r.close();
             if (!l.startsWith("OK")) {
                 Log.e("at.selvonix.selvonix.SelvoNixAPI.getCurrentConfigVersion", "Error getting the current config version: " + l);
                 rval = -1;
@@ -128,7 +129,6 @@ public class SelvoNixAPI {
                 rval = Integer.parseInt(l.substring(3));
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.getCurrentConfigVersion", "getCurrentConfigVersion: " + Integer.valueOf(rval).toString());
             }
-            r.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,12 +150,13 @@ public class SelvoNixAPI {
             params.add(new BasicNameValuePair("pg", Integer.valueOf(parserGeneration).toString()));
 
             Pair<InputStream, String> p = apiCall2(GET_CURRENT_CONFIG_URL, params);
-            if (p.b.startsWith("text/xml")) {
+            if (p.b != null && p.b.startsWith("text/xml")) {
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.getCurrentConfig", "getCurrentConfig success");
                 rval = p.a;
             } else {
                 BufferedReader rdr = new BufferedReader(new InputStreamReader(p.a));
                 String l = rdr.readLine();
+                rdr.close();
                 Log.e("at.selvonix.selvonix.SelvoNixAPI.getCurrentConfig", "Error getting the current config: " + l);
                 rval = null;
             }
@@ -185,6 +186,7 @@ public class SelvoNixAPI {
 
             BufferedReader r = apiCall(CONFIG_FEEDBACK_URL, params);
             String l = r.readLine();
+            r.close();
             if (!l.startsWith("OK")) {
                 Log.e("at.selvonix.selvonix.SelvoNixAPI.configFeedback", "Error providing config feedback: " + l);
                 rval = false;
@@ -192,7 +194,6 @@ public class SelvoNixAPI {
                 rval = true;
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.configFeedback", "Successfully provided config feedback: " + errorMessage);
             }
-            r.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,13 +219,13 @@ public class SelvoNixAPI {
 
             BufferedReader r = apiCall(PN_REGISTER_URL, params);
             String l = r.readLine();
+            r.close();
             if (!l.startsWith("OK")) {
                 Log.e("at.selvonix.selvonix.SelvoNixAPI.pnRegister", "Error registering GCM with the server: " + l);
             } else {
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.pnRegister", "Successfully registered GCM with the server");
                 rval = true;
             }
-            r.close();
 
             return rval;
         } catch (Exception e) {
@@ -248,13 +249,13 @@ public class SelvoNixAPI {
 
             BufferedReader r = apiCall(PN_DEREGISTER_URL, params);
             String l = r.readLine();
+            r.close();
             if (!l.startsWith("OK")) {
                 Log.e("at.selvonix.selvonix.SelvoNixAPI.pnDeregister", "Error deregistering GCM from the server: " + l);
             } else {
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.pnDeregister", "Successfully deregistered GCM from the server");
                 rval = true;
             }
-            r.close();
 
             return rval;
         } catch (Exception e) {
@@ -330,14 +331,13 @@ public class SelvoNixAPI {
 
             BufferedReader r = apiCall(CONTACT_FORM_URL, params);
             String l = r.readLine();
+            r.close();
             if (!l.startsWith("OK")) {
                 Log.e("at.selvonix.selvonix.SelvoNixAPI.contactFormSubmit", "Error submitting the contact form: " + l);
             } else {
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.contactFormSubmit", "contactFormSubmit: " + l);
             }
             rval = l;
-
-            r.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class WebViewFragment extends Fragment {
 
 								e.printStackTrace();
 							}
-						} else if(!getArguments().getBoolean(ARG_IS_GALLERY, false)) {
+						} else if(!getArguments().getBoolean(ARG_IS_GALLERY, false) || !url.startsWith("file:")) {
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse(url));
@@ -142,7 +142,7 @@ public class WebViewFragment extends Fragment {
 								e.printStackTrace();
 							}
 						} else {
-							// gallery: let the WebView load the page itself
+							// gallery: let the WebView load its local config page itself
 							return false;
 						}
 					} catch(Exception e) {
@@ -426,7 +426,7 @@ public class WebViewFragment extends Fragment {
 					// "news-42-bild"; missing ones are simply not set.
 					if(params.get("news-" + newsItemId + "-titel") != null) sb.setName(params.get("news-" + newsItemId + "-titel"));
 					if(params.get("news-" + newsItemId + "-text" ) != null) sb.setDescription(params.get("news-" + newsItemId + "-text"));
-					if(params.get("news-" + newsItemId + "-bild" ) != null) sb.setPicture(sharedUrl + "/content/" + params.get("news-" + newsItemId + "-bild"));
+					if(params.get("news-" + newsItemId + "-bild" ) != null) sb.setPicture(sharedUrl + "content/" + params.get("news-" + newsItemId + "-bild"));
 
 					FacebookDialog shareDialog = sb.setLink(sharedUrl).build();
 					((MainActivity) context).presentFacebookShareDialog(shareDialog);

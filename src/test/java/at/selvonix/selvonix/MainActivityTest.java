@@ -184,6 +184,8 @@ public class MainActivityTest {
 		idle();
 		WebView wv = webView(shown(activity, "Galerie"));
 		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///bild1.html"));
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/"));
+		assertEquals("https://www.example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 		shadowOf(wv).pushEntryToHistory(shadowOf(wv).getLastLoadedUrl());
 		shadowOf(wv).pushEntryToHistory("file:///bild1.html");
 		activity.onBackPressed();

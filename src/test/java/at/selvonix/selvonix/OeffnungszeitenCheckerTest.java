@@ -56,6 +56,7 @@ public class OeffnungszeitenCheckerTest {
 	@Test
 	public void absenceClosesWithinItsDates() throws Exception {
 		assertFalse(openAt(12, 28, 10));
+		assertFalse(openAt(12, 24, 10));
 		assertTrue(openAt(12, 21, 10));
 	}
 }

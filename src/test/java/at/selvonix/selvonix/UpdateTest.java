@@ -94,6 +94,14 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void checksumNamesWithoutLeadingSeparatorUpdateToo() throws Exception {
+		edit(db.served, "name=\"/", "name=\"");
+		start();
+		Start.runStartedServices();
+		assertEquals(NEW_NEWS, newsPage());
+	}
+
+	@Test
 	public void serverVersionNotNewerChangesNothing() throws Exception {
 		edit(db.served, "version=\"2\"", "version=\"1\"");
 		start().pause();

@@ -170,17 +170,20 @@ public class AppConfig {
 		} 
 		
 		FileInputStream fis = new FileInputStream(fpconfig);
-		SelvoNix r = parseConfigXML(fis);
-		fis.close();
+		SelvoNix r;
+		try {
+			r = parseConfigXML(fis);
+		} finally {
+			fis.close();
+		}
 		Log.d(TAG, "parsed config file " + fpconfig + " OK!");
 		
 		if (doMD5check) {
 			File fpconfigdir = new File(context.getFilesDir() + "/" + configDir);
 			for (String file : r.checksums.keySet()) {
-				// The checksum name is appended straight after configDir with no separator. Only
-				// names that start with a separator resolve inside the directory; any other name
-				// fails the containment check below and the whole check returns null.
-				File checkFile = new File(context.getFilesDir() + "/" + configDir + file);
+				// The checksum name resolves inside configDir, with or without a leading separator;
+				// a name that escapes it fails the containment check below and returns null.
+				File checkFile = new File(fpconfigdir, file);
 				if (!isInsideDirectory(fpconfigdir, checkFile)) {
 					Log.e(TAG, "file " + file + " is outside of the config directory");
 					return null;

@@ -32,9 +32,8 @@ public class OeffnungszeitenChecker {
 				Oeffnungszeiten oe = (Oeffnungszeiten)f;
 				boolean abwesend = false;
 				for(Abwesenheit a : oe.abwesenheiten) {
-					// Both comparisons are strict, so the first and last day of an absence do not
-					// count as absent.
-					if (dateNow.isAfter(a.von) && dateNow.isBefore(a.bis)) {
+					// The first and last day of an absence count as absent too.
+					if (!dateNow.isBefore(a.von) && !dateNow.isAfter(a.bis)) {
 						abwesend = true;
 					}
 				}
