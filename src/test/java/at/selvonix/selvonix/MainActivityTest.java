@@ -1,5 +1,6 @@
 package at.selvonix.selvonix;
 
+import static at.selvonix.selvonix.FeaturePagesTest.click;
 import static at.selvonix.selvonix.TestApp.config;
 import static at.selvonix.selvonix.TestApp.idle;
 import static at.selvonix.selvonix.TestApp.install;
@@ -183,8 +184,8 @@ public class MainActivityTest {
 		bar.selectTab(bar.getTabAt(5));
 		idle();
 		WebView wv = webView(shown(activity, "Galerie"));
-		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///bild1.html"));
-		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/"));
+		assertFalse(click(wv, "file:///bild1.html"));
+		assertTrue(click(wv, "https://www.example.com/"));
 		assertEquals("https://www.example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 		shadowOf(wv).pushEntryToHistory(shadowOf(wv).getLastLoadedUrl());
 		shadowOf(wv).pushEntryToHistory("file:///bild1.html");
