@@ -427,12 +427,12 @@ public class MainActivity extends SherlockFragmentActivity {
 				}
 			};
 
-			ArrayList<String> bla = new ArrayList<String>();
+			ArrayList<String> featureTitles = new ArrayList<String>();
 			for (Feature feature : features) {
-				bla.add(feature.titel);
+				featureTitles.add(feature.titel);
 			}
 
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, bla);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, featureTitles);
 
 			ActionBar actionBar = getSupportActionBar();
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);

@@ -47,7 +47,7 @@ public class SelvoNixAPI {
      * Returns the raw body together with its content type so the caller can tell XML from an error
      * text. The caller owns the stream.
      */
-    private static Pair<InputStream, String> apiCall2(String urlString, List<NameValuePair> params) throws Exception {
+    private static Pair<InputStream, String> apiCallWithContentType(String urlString, List<NameValuePair> params) throws Exception {
         URL url = new URL(urlString);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         // Read timeout is 10 s and connect timeout is 15 s.
@@ -76,8 +76,8 @@ public class SelvoNixAPI {
     }
 
     /**
-     * Same request as apiCall2, but returns a UTF-8 reader over the body that the caller must
-     * close.
+     * Same request as apiCallWithContentType, but returns a UTF-8 reader over the body that the
+     * caller must close.
      */
     private static BufferedReader apiCall(String urlString, List<NameValuePair> params) throws Exception {
         URL url = new URL(urlString);
@@ -149,7 +149,7 @@ public class SelvoNixAPI {
             params.add(new BasicNameValuePair("v", appVersion));
             params.add(new BasicNameValuePair("pg", Integer.valueOf(parserGeneration).toString()));
 
-            Pair<InputStream, String> p = apiCall2(GET_CURRENT_CONFIG_URL, params);
+            Pair<InputStream, String> p = apiCallWithContentType(GET_CURRENT_CONFIG_URL, params);
             if (p.b != null && p.b.startsWith("text/xml")) {
                 Log.d("at.selvonix.selvonix.SelvoNixAPI.getCurrentConfig", "getCurrentConfig success");
                 rval = p.a;

@@ -50,37 +50,37 @@ public class FragmentFactory {
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if (f instanceof Kontakt) {
-			Kontakt oe = (Kontakt)f;
+			Kontakt k = (Kontakt)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString("at.selvonix.attachments", k.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if (f instanceof AboutUs) {
-			AboutUs oe = (AboutUs)f;
+			AboutUs au = (AboutUs)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString("at.selvonix.attachments", au.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if (f instanceof FreeText) {
-			FreeText oe = (FreeText)f;
+			FreeText ft = (FreeText)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString("at.selvonix.attachments", ft.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if(f instanceof WebSite) {
-			WebSite oe = (WebSite)f;
+			WebSite ws = (WebSite)f;
 			Bundle args = new Bundle();
 			// WebSite passes a url instead of attachments, and sets external mode.
-			args.putString("at.selvonix.url", oe.url);
+			args.putString("at.selvonix.url", ws.url);
 			args.putBoolean("at.selvonix.external_mode", true);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
@@ -88,9 +88,9 @@ public class FragmentFactory {
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if (f instanceof News) {
-			News oe = (News)f;
+			News ne = (News)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString("at.selvonix.attachments", ne.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			args.putBoolean("at.selvonix.is_news", true);
 			WebViewFragment wvFragment = new WebViewFragment();
@@ -98,18 +98,18 @@ public class FragmentFactory {
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if (f instanceof Sync) {
-			Sync oe = (Sync)f;
+			Sync sy = (Sync)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString("at.selvonix.attachments", sy.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
 			fragment = wvFragment;
 			fragment.setArguments(args);
 		} else if(f instanceof Gallery) {
-			Gallery oe = (Gallery)f;
+			Gallery ga = (Gallery)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString("at.selvonix.attachments", ga.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			args.putBoolean("at.selvonix.is_gallery", true);
 			WebViewFragment wvFragment = new WebViewFragment();

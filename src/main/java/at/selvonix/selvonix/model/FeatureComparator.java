@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 public class FeatureComparator implements Comparator<Feature> {
 	@Override
-	public int compare(Feature arg0, Feature arg1) {
-		return arg0.seq - arg1.seq;
+	public int compare(Feature f1, Feature f2) {
+		return f1.seq - f2.seq;
 	}
 }
