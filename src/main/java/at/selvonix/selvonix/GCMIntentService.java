@@ -16,8 +16,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected String[] getSenderIds(Context ctx) {
 		// A single sender id is read from the string resources.
-		String[] senders = {getString(R.string.gcm_sender_id)};
-		return senders;
+		return new String[] {getString(R.string.gcm_sender_id)};
 	}
 
 	@Override
@@ -49,18 +48,17 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
 	@Override
-	protected void onRegistered(Context ctx, final String registerId) {
+	protected void onRegistered(final Context ctx, final String registerId) {
 		Log.d("at.selvonix.selvonix.GCMIntentService", "onRegistered: " + registerId);
-        final Context ctx_ = ctx;
         // Runs on a separate thread. A failure is only printed, and registration is not retried
         // here.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    SelvoNix app = pullConfig(ctx_);
+                    SelvoNix app = pullConfig(ctx);
                     // Sends the token together with the parser generation and the installed
                     // versionName.
-                    SelvoNixAPI.pnRegister(app.securityToken, registerId, AppConfig.PARSER_GENERATION, ctx_.getPackageManager().getPackageInfo(ctx_.getPackageName(), 0).versionName);
+                    SelvoNixAPI.pnRegister(app.securityToken, registerId, AppConfig.PARSER_GENERATION, ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -69,15 +67,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context ctx, final String registerId) {
+	protected void onUnregistered(final Context ctx, final String registerId) {
 		Log.d("at.selvonix.selvonix.GCMIntentService", "onUnregistered: " + registerId);
 
-        final Context ctx_ = ctx;
         // Same pattern as onRegistered; a failure leaves the server side unchanged.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    SelvoNix app = pullConfig(ctx_);
+                    SelvoNix app = pullConfig(ctx);
                     SelvoNixAPI.pnDeregister(app.securityToken, registerId);
                 } catch (Exception e) {
                     e.printStackTrace();

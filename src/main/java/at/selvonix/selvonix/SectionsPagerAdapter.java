@@ -31,8 +31,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         // Tab positions index selvoNix.features directly, so tab order and count follow that list.
         Feature f = selvoNix.features.get(position);
-        Fragment fragment = FragmentFactory.fragmentForFeature(ctx, f, selvoNix);
-		return fragment;
+		return FragmentFactory.fragmentForFeature(ctx, f, selvoNix);
 	}
 
 	@Override

@@ -83,34 +83,32 @@ public class AppConfig {
 			// unpacked config.
 			if (fp.exists() && fp.isDirectory() && version > oldVersion) {
 				Log.d(TAG, "App version " + version + " is newer than last known version " + oldVersion + " - removing unpacked config so that config.zip will be used");
-				recursiveDelete(new File(context.getFilesDir() + "/config/"));
+				recursiveDelete(fp);
 			}
-			
-			File fp1 = new File(context.getFilesDir() + "/config/");
 			
 			// An existing directory without config.xml throws, and the catch deletes it, so the
 			// next construction unpacks afresh.
-			if (fp1.exists() && fp1.isDirectory()) {
-				File fpconfig = new File(fp1 + "/config.xml");
+			if (fp.exists() && fp.isDirectory()) {
+				File fpconfig = new File(fp + "/config.xml");
 				if (!(fpconfig.exists() && fpconfig.isFile())) {
 					throw new Exception("required config.xml not found in the unpacked config.zip");
 				}
-				Log.d(TAG, "config directory " + fp1 + " exists OK");
+				Log.d(TAG, "config directory " + fp + " exists OK");
 			}
 			else {
-				if (!fp1.mkdirs()) {
-					throw new Exception("Can't create directory " + fp1);
+				if (!fp.mkdirs()) {
+					throw new Exception("Can't create directory " + fp);
 				}
 				else {
 					InputStream is = context.getResources().getAssets().open("config.zip");
-					unpackZip(is, fp1.getAbsolutePath() + "/");
+					unpackZip(is, fp.getAbsolutePath() + "/");
 					is.close();
 					
-					File fpconfig = new File(fp1 + "/config.xml");
+					File fpconfig = new File(fp + "/config.xml");
 					if (!(fpconfig.exists() && fpconfig.isFile())) {
 						throw new Exception("required config.xml not found in the unpacked config.zip");
 					}
-					Log.d(TAG, "created config directory " + fp1 + " OK");
+					Log.d(TAG, "created config directory " + fp + " OK");
 				}
 			}
 		}
