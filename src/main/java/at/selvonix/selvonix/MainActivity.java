@@ -604,6 +604,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		Log.v("at.selvonix.selvonix.MainActivity", "onConfigurationChanged");
+		Log.v(TAG, "onConfigurationChanged");
 	}
 }

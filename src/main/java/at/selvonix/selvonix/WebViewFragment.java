@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public class WebViewFragment extends Fragment {
 
 		Bundle args = getArguments();
 		if(args != null) {
-			wv.setBackgroundColor(args.getInt("at.selvonix.contentbgcolor", 0x00000000));
+			wv.setBackgroundColor(args.getInt("at.selvonix.contentbgcolor", Color.TRANSPARENT));
 		}
 
 		wv.getSettings().setJavaScriptEnabled(true);

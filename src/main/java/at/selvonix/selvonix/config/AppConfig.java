@@ -283,7 +283,7 @@ public class AppConfig {
 		if (!force) {
 			int last_updated_day = sp.getInt("last_updated_day", -1);
 			if (last_updated_day == day_of_year) {
-				Log.d("at.selvonix.selvonix.AppConfig", "Config update was already fetched today and not forcing an update - not performing update");
+				Log.d(TAG, "Config update was already fetched today and not forcing an update - not performing update");
 				return null;
 			}
 		}
@@ -306,14 +306,14 @@ public class AppConfig {
 	    	// the comparison.
 	    	int currentVersion = SelvoNixAPI.getCurrentConfigVersion(currentConfig.securityToken, PARSER_GENERATION, appVersion);
 	    	if (currentVersion <= currentConfig.version) {
-	    		Log.d("at.selvonix.selvonix.AppConfig", "update: server has no newer config version than we have (server has: " + String.valueOf(currentVersion) + ", we have: " + String.valueOf(currentConfig.version) + ")");
+	    		Log.d(TAG, "update: server has no newer config version than we have (server has: " + String.valueOf(currentVersion) + ", we have: " + String.valueOf(currentConfig.version) + ")");
 	    		return null;
 	    	}
 	    	
-	    	Log.d("at.selvonix.selvonix.AppConfig", "update: server has newer config, downloading it (server has: " + String.valueOf(currentVersion) + ", we have: " + String.valueOf(currentConfig.version) + ")");
+	    	Log.d(TAG, "update: server has newer config, downloading it (server has: " + String.valueOf(currentVersion) + ", we have: " + String.valueOf(currentConfig.version) + ")");
 	    	InputStream is = SelvoNixAPI.getCurrentConfig(currentConfig.securityToken, PARSER_GENERATION, appVersion);
 	    	if (is == null) {
-	    		Log.d("at.selvonix.selvonix.AppConfig", "update: error downloading new config from server");
+	    		Log.d(TAG, "update: error downloading new config from server");
 	    		return null;
 	    	}
 	    	
@@ -352,11 +352,11 @@ public class AppConfig {
 		    		// It is only needed for the version and the checksum list.
 		    		SelvoNix r = conf.reloadModel(configname, false);
 		    		if (r == null) {
-		    			Log.e("at.selvonix.selvonix.AppConfig", "Failed parsing downloaded config.xml!");
+		    			Log.e(TAG, "Failed parsing downloaded config.xml!");
 		    			return null;
 		    		}
 		    		else {
-		    			Log.d("at.selvonix.selvonix.AppConfig", "Parsing downloaded config.xml succeeded!");
+		    			Log.d(TAG, "Parsing downloaded config.xml succeeded!");
 		    			
 		    			// Guards against a downloaded config.xml whose own version is not newer,
 		    			// even though getCurrentConfigVersion reported a newer one.
@@ -375,14 +375,14 @@ public class AppConfig {
 		    					// A null MD5 means the file is absent or unreadable in the copy,
 		    					// so it is downloaded.
 		    					if (md5local == null) {
-		    						Log.d("at.selvonix.selvonix.AppConfig", "MD5 check: file " + file + " doesn't exist, will download it");
+		    						Log.d(TAG, "MD5 check: file " + file + " doesn't exist, will download it");
 		    						updateFiles.add(file);
 		    					}
 		    					else if (md5local.equalsIgnoreCase(rval.checksums.get(file))) {
-		    						Log.d("at.selvonix.selvonix.AppConfig", "MD5 check: skipping " + file);
+		    						Log.d(TAG, "MD5 check: skipping " + file);
 		    					}
 		    					else {
-		    						Log.d("at.selvonix.selvonix.AppConfig", "MD5 check: file " + file + " changed, will download it");
+		    						Log.d(TAG, "MD5 check: file " + file + " changed, will download it");
 		    						updateFiles.add(file);
 		    					}
 		    					
@@ -394,7 +394,7 @@ public class AppConfig {
 		    					}
 		    				}
 		    				else {
-		    					Log.d("at.selvonix.selvonix.AppConfig", "update: all files are current!");
+		    					Log.d(TAG, "update: all files are current!");
 		    				}
 		    				
 		    				// This second parse verifies every listed file against its MD5. A null
@@ -402,7 +402,7 @@ public class AppConfig {
 		    				// and reports status 1.
 		    				r = conf.reloadModel(configname, true);
 			    			if (r == null) {
-			    				Log.e("at.selvonix.selvonix.AppConfig", "Failed parsing downloaded config.xml (with MD5 check)!");
+			    				Log.e(TAG, "Failed parsing downloaded config.xml (with MD5 check)!");
 			    				throw new Exception("MD5 check of the downloaded config failed");
 			    			}
 		    				
@@ -429,12 +429,12 @@ public class AppConfig {
 			    			return r;
 		    			}
 		    			else {
-		    				Log.d("at.selvonix.selvonix.AppConfig", "Server sent old config, ignoring it (server sent: " + r.version + ", we have: " + currentConfig.version + ")");
+		    				Log.d(TAG, "Server sent old config, ignoring it (server sent: " + r.version + ", we have: " + currentConfig.version + ")");
 		    				return null;
 		    			}
 		    		}
 		    	} catch (Exception ex) {
-		    		Log.e("at.selvonix.selvonix.AppConfig", "Error parsing downloaded config.xml file!");
+		    		Log.e(TAG, "Error parsing downloaded config.xml file!");
 		    		ex.printStackTrace();
 		    		
 		    		// Any failure after the download removes the side directory and sends status 1
@@ -467,7 +467,7 @@ public class AppConfig {
 	    	}
 	    }
 	    else {
-	    	Log.d("at.selvonix.selvonix.AppConfig", "connection not ready - not performing an update");
+	    	Log.d(TAG, "connection not ready - not performing an update");
 	    	return null;
 	    }
 	    

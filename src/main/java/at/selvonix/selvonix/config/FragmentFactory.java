@@ -36,14 +36,14 @@ public class FragmentFactory {
 		} else if (f instanceof Oeffnungszeiten) {
 			Oeffnungszeiten oe = (Oeffnungszeiten)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", oe.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, oe.attachments);
 			// The colour is resolved from resources here, so the bundle carries an ARGB int, not a
 			// resource id.
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
-			args.putBoolean("at.selvonix.is_oeffnungszeiten", true);
+			args.putBoolean(WebViewFragment.ARG_IS_OEFFNUNGSZEITEN, true);
 			// The open state is computed once, when the fragment is created. It does not track
 			// later changes in the time of day.
-			args.putBoolean("at.selvonix.oeffnungszeiten_open", new OeffnungszeitenChecker().isOpen(r));
+			args.putBoolean(WebViewFragment.ARG_OEFFNUNGSZEITEN_OPEN, new OeffnungszeitenChecker().isOpen(r));
 			WebViewFragment wvFragment = new WebViewFragment();
 			// The SelvoNix is handed over by setter. It is not in the arguments bundle.
 			wvFragment.setSelvoNix(r);
@@ -52,7 +52,7 @@ public class FragmentFactory {
 		} else if (f instanceof Kontakt) {
 			Kontakt k = (Kontakt)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", k.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, k.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
@@ -61,7 +61,7 @@ public class FragmentFactory {
 		} else if (f instanceof AboutUs) {
 			AboutUs au = (AboutUs)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", au.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, au.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
@@ -70,7 +70,7 @@ public class FragmentFactory {
 		} else if (f instanceof FreeText) {
 			FreeText ft = (FreeText)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", ft.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, ft.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
@@ -80,8 +80,8 @@ public class FragmentFactory {
 			WebSite ws = (WebSite)f;
 			Bundle args = new Bundle();
 			// WebSite passes a url instead of attachments, and sets external mode.
-			args.putString("at.selvonix.url", ws.url);
-			args.putBoolean("at.selvonix.external_mode", true);
+			args.putString(WebViewFragment.ARG_URL, ws.url);
+			args.putBoolean(WebViewFragment.ARG_EXTERNAL_MODE, true);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
@@ -90,9 +90,9 @@ public class FragmentFactory {
 		} else if (f instanceof News) {
 			News ne = (News)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", ne.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, ne.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
-			args.putBoolean("at.selvonix.is_news", true);
+			args.putBoolean(WebViewFragment.ARG_IS_NEWS, true);
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
 			fragment = wvFragment;
@@ -100,7 +100,7 @@ public class FragmentFactory {
 		} else if (f instanceof Sync) {
 			Sync sy = (Sync)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", sy.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, sy.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
@@ -109,9 +109,9 @@ public class FragmentFactory {
 		} else if(f instanceof Gallery) {
 			Gallery ga = (Gallery)f;
 			Bundle args = new Bundle();
-			args.putString("at.selvonix.attachments", ga.attachments);
+			args.putString(WebViewFragment.ARG_ATTACHMENTS, ga.attachments);
 			args.putInt("at.selvonix.contentbgcolor", ctx.getResources().getColor(R.color.content_bgcolor));
-			args.putBoolean("at.selvonix.is_gallery", true);
+			args.putBoolean(WebViewFragment.ARG_IS_GALLERY, true);
 			WebViewFragment wvFragment = new WebViewFragment();
 			wvFragment.setSelvoNix(r);
 			fragment = wvFragment;

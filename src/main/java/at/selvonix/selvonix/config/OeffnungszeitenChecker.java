@@ -9,6 +9,7 @@ import at.selvonix.selvonix.model.Oeffnungszeiten;
 import at.selvonix.selvonix.model.SelvoNix;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -48,14 +49,14 @@ public class OeffnungszeitenChecker {
 				}
 				for(Oeffnungszeit o : oe.öffnungszeiten) {
 					// Only the capitalised day names match here. On a holiday, only "Feiertag"
-					// entries apply. Joda weekday numbers run 1 (Monday) to 7 (Sunday).
-					if (!o.ruhetag && (o.wochentag.equals("Montag") && dateNow.getDayOfWeek() == 1 && !feiertag ||
-							o.wochentag.equals("Dienstag") && dateNow.getDayOfWeek() == 2 && !feiertag ||
-							o.wochentag.equals("Mittwoch") && dateNow.getDayOfWeek() == 3 && !feiertag ||
-							o.wochentag.equals("Donnerstag") && dateNow.getDayOfWeek() == 4 && !feiertag ||
-							o.wochentag.equals("Freitag") && dateNow.getDayOfWeek() == 5 && !feiertag ||
-							o.wochentag.equals("Samstag") && dateNow.getDayOfWeek() == 6 && !feiertag ||
-							o.wochentag.equals("Sonntag") && dateNow.getDayOfWeek() == 7 && !feiertag ||
+					// entries apply.
+					if (!o.ruhetag && (o.wochentag.equals("Montag") && dateNow.getDayOfWeek() == DateTimeConstants.MONDAY && !feiertag ||
+							o.wochentag.equals("Dienstag") && dateNow.getDayOfWeek() == DateTimeConstants.TUESDAY && !feiertag ||
+							o.wochentag.equals("Mittwoch") && dateNow.getDayOfWeek() == DateTimeConstants.WEDNESDAY && !feiertag ||
+							o.wochentag.equals("Donnerstag") && dateNow.getDayOfWeek() == DateTimeConstants.THURSDAY && !feiertag ||
+							o.wochentag.equals("Freitag") && dateNow.getDayOfWeek() == DateTimeConstants.FRIDAY && !feiertag ||
+							o.wochentag.equals("Samstag") && dateNow.getDayOfWeek() == DateTimeConstants.SATURDAY && !feiertag ||
+							o.wochentag.equals("Sonntag") && dateNow.getDayOfWeek() == DateTimeConstants.SUNDAY && !feiertag ||
 							o.wochentag.equals("Feiertag") && feiertag)) {
 						// Strict bounds, so exactly von or exactly bis counts as closed.
 						if (timeNow.isAfter(o.von) && timeNow.isBefore(o.bis)) {
