@@ -175,15 +175,15 @@ public class WebViewFragment extends Fragment {
 
 					/* populate the contact form with the previously used sender */
 
-						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-						// Filled from the value sendContactForm stores after a successful network
-						// submit.
-						String contact_sender = sp.getString("contact_sender", "");
-						if(!contact_sender.equals("")) {
-							// filter quotation marks
-							contact_sender = StringUtils.replaceChars(contact_sender, "'\"", null);
-							view.loadUrl("javascript:$('#contact_sender').val(" + jsString(contact_sender) + ");");
-						}
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+					// Filled from the value sendContactForm stores after a successful network
+					// submit.
+					String contact_sender = sp.getString("contact_sender", "");
+					if(!contact_sender.equals("")) {
+						// filter quotation marks
+						contact_sender = StringUtils.replaceChars(contact_sender, "'\"", null);
+						view.loadUrl("javascript:$('#contact_sender').val(" + jsString(contact_sender) + ");");
+					}
 				}
 			});
 
